@@ -482,6 +482,9 @@ public class GameScreen extends Canvas implements CommandListener
 	 */
 	protected void sweepNonRecursive(int x, int y)
 	{
+		// An open site is neither opened nor counted again.
+		if (isOpen(x, y))
+			return;
 		Queue queue = new Queue();
 
 		// Sites are opened and counted when queued, not when taken out, so no site is queued or
