@@ -482,8 +482,9 @@ public class GameScreen extends Canvas implements CommandListener
 	 */
 	protected void sweepNonRecursive(int x, int y)
 	{
-		// An open site is neither opened nor counted again.
-		if (isOpen(x, y))
+		// An open site is neither opened nor counted again, and a flagged one stays closed, as in
+		// sweepRecursive.
+		if (isOpen(x, y) || hasFlag(x, y))
 			return;
 		Queue queue = new Queue();
 

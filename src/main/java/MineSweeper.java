@@ -115,7 +115,7 @@ public class MineSweeper extends MIDlet implements CommandListener
 	public void setPreferences()
 	{
 		// Takes effect at the next New Game, not in a running one.
-		screen.setPreferences(preferences.getWidth(), preferences.getHeight(), preferences.getBombCount());
+		screen.setPreferences(preferences.getFieldWidth(), preferences.getFieldHeight(), preferences.getBombCount());
 	}
 
 	/**
@@ -172,7 +172,7 @@ public class MineSweeper extends MIDlet implements CommandListener
 			{}
 			notifyDestroyed();
 		}
-		else if (c == chooseCmd)
+		else if (c == chooseCmd || c == List.SELECT_COMMAND)
 		{
 			int idx = mainMenu.getSelectedIndex();
 			// Maps list positions to fixed cases. Example: with Continue shown, New Game at index

@@ -56,11 +56,12 @@ public class Preferences extends Form implements CommandListener {
 	//
 	//	Getters and Setters
 	//
-	public int getWidth()
+	// Named apart from getWidth and getHeight, which give the screen size of this form.
+	public int getFieldWidth()
 	{
 		return width;
 	}
-	public int getHeight()
+	public int getFieldHeight()
 	{
 		return height;
 	}
@@ -92,9 +93,19 @@ public class Preferences extends Form implements CommandListener {
 		if (c == ok)
 		{
 			// The typed values are copied into the fields only here, when the command fires.
-			width = Integer.parseInt(widthField.getString());
-			height = Integer.parseInt(heightField.getString());
-			bombs = Integer.parseInt(bombsField.getString());
+			try
+			{
+				width = Integer.parseInt(widthField.getString());
+				height = Integer.parseInt(heightField.getString());
+				bombs = Integer.parseInt(bombsField.getString());
+			}
+			catch (NumberFormatException e)
+			{
+				// A field left empty shows the value in use again.
+				setWidth(width);
+				setHeight(height);
+				setBombCount(bombs);
+			}
 			midlet.returnFromPreferences();
 		}
 	}
@@ -125,8 +136,8 @@ public class Preferences extends Form implements CommandListener {
     		try {
     			// Record layout is three ints in this order: width, height, mines, 12 bytes in
     			// all. readPreferences must read them in the same order.
-    			outputStream.writeInt(getWidth());
-    			outputStream.writeInt(getHeight());
+    			outputStream.writeInt(getFieldWidth());
+    			outputStream.writeInt(getFieldHeight());
     			outputStream.writeInt(getBombCount());
     		} catch (IOException e) {
     			handleException(e, "IOException while writing preferences");

@@ -218,6 +218,11 @@ public class MineSweeperTest
 		assertEquals(GameScreen.PLAYING, screen.gameStatus);
 		assertEquals(1, screen.freeSitesLeft);
 		assertEquals(started, screen.startTime);
+		flag(0, 0);
+		open(0, 0);
+		assertEquals("F-O", view());
+		assertEquals(1, screen.freeSitesLeft);
+		flag(0, 0);
 		open(0, 0);
 		assertEquals(GameScreen.COMPLETED, screen.gameStatus);
 	}
@@ -305,6 +310,14 @@ public class MineSweeperTest
 		assertEquals(2, mines());
 		press(screen, "Exit");
 		setPreferences(5, 6, 7);
+		choose("Preferences");
+		assertShown(midlet.preferences);
+		// The form spans the screen, so its fields show.
+		assertEquals(midlet.mainMenu.getHeight(), midlet.preferences.getHeight());
+		midlet.preferences.widthField.setString("");
+		press(midlet.preferences, "Exit");
+		assertShown(midlet.mainMenu);
+		assertEquals("5", midlet.preferences.widthField.getString());
 		choose("Continue Game");
 		assertEquals(4, screen.fieldWidth);
 		assertEquals(2, mines());
